@@ -59,6 +59,7 @@ public class ConfigManager {
 
     
     private boolean checkForUpdates;
+    private String updateUrl;
 
     public ConfigManager(DEVAbyss plugin) {
         this.plugin = plugin;
@@ -145,6 +146,7 @@ public class ConfigManager {
         }
 
         checkForUpdates = config.getBoolean("check-for-updates", true);
+        updateUrl = config.getString("update-url", "").trim();
     }
 
     // World methods
@@ -225,6 +227,7 @@ public class ConfigManager {
     public boolean isCollectOnDespawn() { return collectOnDespawn; }
     public FileConfiguration getConfig() { return config; }
     public boolean isCheckForUpdates() { return checkForUpdates; }
+    public String getUpdateUrl() { return updateUrl; }
     public boolean isPaginationEnabled() { return paginationEnabled; }
     public int getItemsPerPage() { return itemsPerPage; }
     public int getPageLimit() { return pageLimit; }

@@ -1,0 +1,13 @@
+// Stand-in for Paper's CommandSender.
+package org.bukkit.command;
+
+import net.kyori.adventure.text.Component;
+
+public interface CommandSender {
+
+    String getName();
+
+    void sendMessage(Component message);
+
+    boolean hasPermission(String node);
+}
