@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,6 +58,8 @@ public class StandinServer implements Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Operators by name, kept like a server's ops list, so a player can be made one before joining. */
+    private final Set<String> ops = new HashSet<>();
     private final File workFolder;
     /** Every line the server printed: log lines, messages to players and to the console, console answers. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
@@ -172,9 +176,9 @@ public class StandinServer implements Server {
     }
 
     /** A permission that nobody set: its plugin.yml default, and an undeclared node is for operators. */
-    public boolean permissionDefault(String node, boolean op) {
+    public boolean permissionDefault(String node, String playerName) {
         String value = plugin == null ? "op" : plugin.getDescription().getPermissionDefaults().getOrDefault(node, "op");
-        return value.equals("op") ? op : Boolean.parseBoolean(value);
+        return value.equals("op") ? ops.contains(playerName) : Boolean.parseBoolean(value);
     }
 
     @Override
@@ -227,7 +231,7 @@ public class StandinServer implements Server {
                     print(player.getName() + " joined the game");
                     pluginManager.callEvent(new PlayerJoinEvent(player));
                 }
-                case "op" -> getPlayer(words[1]).setOp(true);
+                case "op" -> ops.add(words[1]);
                 case "perm" -> getPlayer(words[1]).setPermission(words[2], Boolean.parseBoolean(words[3]));
                 case "as" -> commandMap.dispatch(getPlayer(words[1]), rest);
                 case "tab" -> print("completions: " + commandMap.tabComplete(words[1].equals("console") ? console : getPlayer(words[1]), rest));

@@ -22,7 +22,6 @@ public class Player extends HumanEntity implements CommandSender {
     private final UUID uniqueId = UUID.randomUUID();
     private final Map<String, Boolean> permissions = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
-    private boolean op;
 
     public Player(StandinServer server, String name, Location location) {
         super(location);
@@ -38,10 +37,6 @@ public class Player extends HumanEntity implements CommandSender {
         return uniqueId;
     }
 
-    public void setOp(boolean value) {
-        op = value;
-    }
-
     public void setPermission(String node, boolean value) {
         permissions.put(node, value);
     }
@@ -49,7 +44,7 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
-        return set != null ? set : server.permissionDefault(node, op);
+        return set != null ? set : server.permissionDefault(node, name);
     }
 
     @Override
