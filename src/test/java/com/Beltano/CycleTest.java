@@ -1,7 +1,6 @@
 package com.Beltano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,15 +11,18 @@ import org.junit.jupiter.api.Test;
 class CycleTest extends ServerTestBase {
 
     @Test
-    void cycleWaitsForEnoughPlayersThenReminds() throws Exception {
-        start("minPlayers", 2, "openDuration", 60, "openTime", 1, "reminders", List.of(1));
-        run("join Alice", "abyss open", "wait 1.3");
+    void cycleRemindsAndWaitsAgainWhenTooFewPlayersAreLeft() throws Exception {
+        start("openDuration", 60, "openTime", 1, "reminders", List.of(1));
+        run("join Alice", "wait 1.1");
+        assertTrue(said("INFO").contains("Enough players online (1/1) - starting abyss cycle"));
+        assertEquals("The Abyss opens in 1 minute(s).", lastSaid("Alice"));
+        write("config.yml", "minPlayers", 2);
+        run("abyss reload", "abyss open", "wait 1.3");
         assertEquals("The Abyss has closed. It opens again in ....", lastSaid("Alice"));
         run("wait 1.1");
-        assertFalse(said("INFO").stream().anyMatch(line -> line.contains("starting abyss cycle")));
+        assertEquals(1, said("INFO").stream().filter(line -> line.contains("starting abyss cycle")).count());
         run("join Bob", "wait 1.1");
         assertTrue(said("INFO").contains("Enough players online (2/2) - starting abyss cycle"));
-        assertEquals("The Abyss opens in 1 minute(s).", lastSaid("Alice"));
         assertEquals("The Abyss opens in 1 minute(s).", lastSaid("Bob"));
     }
 
