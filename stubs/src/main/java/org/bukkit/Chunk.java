@@ -18,8 +18,4 @@ public class Chunk {
     public Entity[] getEntities() {
         return entities.stream().filter(entity -> !entity.isDead()).toArray(Entity[]::new);
     }
-
-    public boolean isLoaded() {
-        return loaded;
-    }
 }

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, ARROW, PAPER, STONE, DIRT, COBBLESTONE, DIAMOND, GOLD_INGOT, IRON_INGOT;
+    AIR, ARROW, PAPER, STONE, DIRT, COBBLESTONE, DIAMOND;
 
     public boolean isAir() {
         return this == AIR;

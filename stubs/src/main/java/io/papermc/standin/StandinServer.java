@@ -65,11 +65,6 @@ public class StandinServer implements Server {
     public final List<String> output = Collections.synchronizedList(new ArrayList<>());
     public final CommandSender console = new CommandSender() {
         @Override
-        public String getName() {
-            return "console";
-        }
-
-        @Override
         public void sendMessage(Component message) {
             print("[console] " + plain(message));
         }

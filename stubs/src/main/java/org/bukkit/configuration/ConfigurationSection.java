@@ -44,10 +44,6 @@ public class ConfigurationSection {
         }
     }
 
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
     /** The text of any scalar, so a number or boolean reads as its text. */
     public String getString(String path, String def) {
         Object value = get(path);

@@ -1,11 +1,9 @@
-// Stand-in for Paper's Player: a named, permissioned command sender whose messages are kept and printed.
+// Stand-in for Paper's Player: a named, permissioned command sender whose messages the server prints and keeps.
 package org.bukkit.entity;
 
 import io.papermc.standin.StandinServer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,7 +19,6 @@ public class Player extends HumanEntity implements CommandSender {
     private final String name;
     private final UUID uniqueId = UUID.randomUUID();
     private final Map<String, Boolean> permissions = new HashMap<>();
-    private final List<String> messages = new ArrayList<>();
 
     public Player(StandinServer server, String name, Location location) {
         super(location);
@@ -49,13 +46,6 @@ public class Player extends HumanEntity implements CommandSender {
 
     @Override
     public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
-        messages.add(text);
-        server.print("[" + name + "] " + text);
-    }
-
-    /** Host side: the plain text of every message this player received. */
-    public List<String> getMessages() {
-        return messages;
+        server.print("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
     }
 }

@@ -23,10 +23,6 @@ public class ItemMeta {
         return displayName != null;
     }
 
-    public List<Component> lore() {
-        return lore;
-    }
-
     public void lore(List<Component> lines) {
         lore = lines == null ? null : List.copyOf(lines);
     }
