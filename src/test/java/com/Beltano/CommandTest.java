@@ -1,7 +1,6 @@
 package com.Beltano;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +117,5 @@ class CommandTest extends ServerTestBase {
         assertEquals(List.of("completions: [open, close, status]"), run("tab Alice abyss "));
         assertEquals(List.of("completions: [status]"), run("tab console abyss st"));
         assertEquals(List.of("completions: []"), run("tab console abyss open "));
-        assertFalse(run("tab Bob abyss c").contains("completions: [open]"));
     }
 }

@@ -48,7 +48,7 @@ class UpdateAndMessageTest extends ServerTestBase {
         Files.createDirectories(dataFile("").toPath());
         Files.writeString(dataFile("messages_PL.yml").toPath(), "notEnoughPlayers: \"&#c41e3a&lBrakuje %needed% graczy\"\n");
         start("language", "pl", "minPlayers", 3);
-        run("join Alice", "as Alice abyss", "world Alice world_the_end");
+        run("join Alice", "as Alice abyss");
         assertEquals("Brakuje 2 graczy", lastSaid("Alice"));
         Component message = plugin.getMessageManager().get("notEnoughPlayers", "%needed%", "2");
         Component styled = message.children().isEmpty() ? message : message.children().get(0);
