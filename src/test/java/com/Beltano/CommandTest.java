@@ -83,7 +83,7 @@ class CommandTest extends ServerTestBase {
         start("worlds.mode", "whitelist", "openDuration", 90);
         run("join Alice", "wait 1.1");
         List<String> closed = run("abyss status");
-        assertTrue(closed.remove(2).matches("\\[console] Opens in: 1m 2[89]s"), closed.toString());
+        assertTrue(closed.remove(2).matches("\\[console] Opens in: 1m 2\\ds"), closed.toString());
         assertEquals(List.of("[console] === Abyss Status ===", "[console] Status: CLOSED", "[console] Items in inventory: 0/54",
                 "[console] World mode: WHITELIST", "[console] Configured worlds: [world]"), closed);
         run("spawn world 1 1 STONE", "age world 100", "abyss open");

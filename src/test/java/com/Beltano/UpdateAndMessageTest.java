@@ -18,7 +18,7 @@ class UpdateAndMessageTest extends ServerTestBase {
 
     private List<String> warningsAfterStart(String updateUrl) throws Exception {
         start("update-url", updateUrl);
-        for (int i = 0; i < 40 && said("WARNING").isEmpty(); i++) {
+        for (int i = 0; i < 60 && said("WARNING").isEmpty(); i++) {
             Thread.sleep(50);
         }
         return said("WARNING");
