@@ -30,8 +30,12 @@ public class World {
         return name;
     }
 
+    private static long key(int chunkX, int chunkZ) {
+        return ((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL);
+    }
+
     private Chunk chunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL), k -> new Chunk());
+        return chunks.computeIfAbsent(key(chunkX, chunkZ), k -> new Chunk());
     }
 
     private Chunk chunkOf(Location location) {
@@ -39,7 +43,7 @@ public class World {
     }
 
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
-        Chunk chunk = chunks.get(((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL));
+        Chunk chunk = chunks.get(key(chunkX, chunkZ));
         return chunk != null && chunk.loaded;
     }
 

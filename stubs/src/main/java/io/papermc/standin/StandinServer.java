@@ -172,7 +172,7 @@ public class StandinServer implements Server {
 
     /** A permission that nobody set: its plugin.yml default, and an undeclared node is for operators. */
     public boolean permissionDefault(String node, String playerName) {
-        String value = plugin == null ? "op" : plugin.getDescription().getPermissionDefaults().getOrDefault(node, "op");
+        String value = plugin.getDescription().getPermissionDefaults().getOrDefault(node, "op");
         return value.equals("op") ? ops.contains(playerName) : Boolean.parseBoolean(value);
     }
 
@@ -318,12 +318,13 @@ public class StandinServer implements Server {
         pluginManager.callEvent(event);
         print(event.isCancelled() ? "cancelled" : "allowed");
         Inventory from = view.getInventory(rawSlot);
-        if (event.isCancelled() || from == null || from.getItem(view.convertSlot(rawSlot)) == null) {
+        int slot = view.convertSlot(rawSlot);
+        if (event.isCancelled() || from == null || from.getItem(slot) == null) {
             return;
         }
         Inventory to = from == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
-        Map<Integer, ItemStack> leftover = to.addItem(from.getItem(view.convertSlot(rawSlot)));
-        from.setItem(view.convertSlot(rawSlot), leftover.get(0));
+        Map<Integer, ItemStack> leftover = to.addItem(from.getItem(slot));
+        from.setItem(slot, leftover.get(0));
     }
 
     /** Prints the open view's title, size and filled slots, then the player's inventory, by raw slot. */
