@@ -94,12 +94,13 @@ class CommandTest extends ServerTestBase {
     @Test
     void reloadTakesChangedConfigAndMessagesAndKeepsItems() throws Exception {
         start();
-        run("join Alice", "join Bob", "op Bob", "spawn world 1 1 STONE", "age world 100", "abyss open", "as Alice abyss reload");
+        run("join Alice", "join Bob", "op Bob", "spawn world 1 1 STONE", "age world 100", "abyss open", "as Alice abyss", "as Alice abyss reload");
         assertEquals("You don't have permission to do that.", lastSaid("Alice"));
         write("config.yml", "guiName", "&aPit", "worlds.list.world_nether.allow-command", false, "itemClear.interval", 5);
         write("messages_EN.yml", "reloadMessage", "&bAll fresh");
         run("as Bob abyss reload");
         assertEquals("All fresh", lastSaid("Bob"));
+        assertEquals("inventory of Alice", run("view Alice").get(0), "the reload closes the old Abyss for its viewers");
         assertTrue(said("INFO").contains("Item clear scheduler started (every 5s)"));
         assertTrue(run("as Alice abyss", "view Alice").containsAll(List.of("view \"Pit\" size 54", "  0: STONE x1")));
         run("world Alice world_nether", "as Alice abyss");

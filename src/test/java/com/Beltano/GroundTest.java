@@ -50,13 +50,13 @@ class GroundTest extends ServerTestBase {
 
     @Test
     void excludedMaterialsAndNamesAreNeitherCollectedNorCleared() throws Exception {
-        write("exclude_items.yml", "excludedItems", List.of("diamond", "NO_SUCH_ITEM"), "excludedNames", List.of("Special"));
+        write("exclude_items.yml", "excludedItems", List.of("diamond", "NO_SUCH_ITEM"), "excludedNames", List.of("Special", "&cRed"));
         start("itemClear.interval", 2);
-        run("spawn world 1 1 DIAMOND", "spawn world 2 2 STONE 1 My Special Rock", "spawn world 3 3 DIRT", "age world 100", "abyss open");
+        run("spawn world 1 1 DIAMOND", "spawn world 2 2 STONE 1 My Special Rock", "spawn world 3 3 DIRT", "spawn world 5 5 STONE 1 &cRed Rock", "age world 100", "abyss open");
         assertTrue(said("WARNING").contains("Invalid material in exclude_items.yml: NO_SUCH_ITEM"));
         assertTrue(run("abyss status").contains("[console] Items in inventory: 1/54"));
         run("spawn world 4 4 COBBLESTONE", "age world 100", "wait 2.3");
-        assertEquals(List.of("DIAMOND x1 at 1,1", "STONE x1 \"My Special Rock\" at 2,2"),
+        assertEquals(List.of("DIAMOND x1 at 1,1", "STONE x1 \"My Special Rock\" at 2,2", "STONE x1 \"Red Rock\" at 5,5"),
                 run("items world").stream().map(line -> line.substring(0, line.indexOf(" age"))).sorted().toList());
     }
 

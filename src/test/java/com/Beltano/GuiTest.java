@@ -13,12 +13,13 @@ class GuiTest extends ServerTestBase {
     @Test
     void withoutPagesOnlyTakingFromTheAbyssIsAllowed() throws Exception {
         start();
-        run("join Alice", "spawn world 1 1 STONE 5", "age world 100", "abyss open", "as Alice abyss");
-        assertEquals(List.of("allowed"), run("click Alice 0"));
+        run("join Alice", "spawn world 1 1 STONE 5", "spawn world 2 2 DIRT 2", "age world 100", "abyss open", "as Alice abyss");
+        assertEquals(List.of("allowed", "allowed"), run("click Alice 0", "click Alice 1 key 1"));
         assertEquals(List.of("cancelled"), run("click Alice 54 shift"));
+        assertEquals(List.of("cancelled", "cancelled"), run("click Alice 2 cursor DIRT", "click Alice 3 key 0"));
         assertEquals(List.of("cancelled"), run("drag Alice 3 60"));
         assertEquals(List.of("allowed"), run("drag Alice 60 61"));
-        assertEquals(List.of("view \"▌ THE VOID ▐\" size 54", "inventory of Alice", "  54: STONE x5"), run("view Alice"));
+        assertEquals(List.of("view \"▌ THE VOID ▐\" size 54", "inventory of Alice", "  54: STONE x5", "  55: DIRT x2"), run("view Alice"));
     }
 
     @Test

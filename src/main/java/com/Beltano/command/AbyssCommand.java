@@ -155,7 +155,7 @@ public class AbyssCommand implements CommandExecutor, TabCompleter {
             
             default -> {
                 sender.sendMessage(Component.text("Unknown subcommand. Use: ", NamedTextColor.RED)
-                    .append(Component.text("/otchlan [reload|open|close|status]", NamedTextColor.YELLOW)));
+                    .append(Component.text("/" + config.getMainCommand() + " [reload|open|close|status]", NamedTextColor.YELLOW)));
                 // Every branch returns true, so Bukkit never prints the usage text.
                 return true;
             }

@@ -94,8 +94,9 @@ public class InventoryListener implements Listener {
                     abyssManager.removeItem(absoluteSlot, page);
                     // Refresh display after one tick so removal is visible
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                        // The page is redrawn only if the Abyss is still open one tick later.
-                        if (abyssManager.isOpen()) {
+                        // The page is redrawn only if the Abyss is still open and the player still
+                        // views it one tick later.
+                        if (abyssManager.isOpen() && abyssManager.isViewer(player)) {
                             abyssManager.openPage(player, page);
                         }
                     }, 1L);
@@ -109,6 +110,10 @@ public class InventoryListener implements Listener {
         // Pagination off
         if (event.getClickedInventory() == player.getInventory() && event.isShiftClick()) {
             // Block shift-clicking items into the Abyss
+            event.setCancelled(true);
+        } else if (event.getClickedInventory() == topInventory && (!event.getCursor().getType().isAir()
+                || event.getHotbarButton() >= 0 && player.getInventory().getItem(event.getHotbarButton()) != null)) {
+            // A stack on the cursor, or in the hotbar slot of a number key, would be put into the Abyss
             event.setCancelled(true);
         }
     }

@@ -279,6 +279,13 @@ public class AbyssManager implements InventoryHolder {
             closeTask = null;
         }
 
+        // Viewers are closed out first, so no one can take an item from the old inventory after it
+        // has been copied.
+        for (Player viewer : new HashSet<>(viewers)) {
+            viewer.closeInventory();
+        }
+        viewers.clear();
+
         // Contents are read before the inventory is rebuilt at the possibly new size. Only the
         // first min(old, new) slots are copied back.
         ItemStack[] contents = abyssInventory.getContents();

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -62,7 +62,7 @@ public class ExcludeManager {
         excludedNames.clear();
         List<String> names = excludeConfig.getStringList("excludedNames");
         for (String name : names) {
-            if (name != null && !name.isEmpty()) {
+            if (name != null && !name.isBlank()) {
                 // Entries are trimmed and "&" becomes "§" before storing. Blank entries are
                 // ignored.
                 excludedNames.add(translateColors(name.trim()));
@@ -91,9 +91,9 @@ public class ExcludeManager {
         if (!excludedNames.isEmpty() && item.hasItemMeta()) {
             ItemMeta meta = item.getItemMeta();
             if (meta.hasDisplayName()) {
-                // Matching is a case-sensitive substring test against the plain-text form of the
-                // display name.
-                String displayName = PlainTextComponentSerializer.plainText().serialize(meta.displayName());
+                // Matching is a case-sensitive substring test against the display name with its
+                // "§" colour codes, the form the entries are stored in.
+                String displayName = LegacyComponentSerializer.legacySection().serialize(meta.displayName());
                 for (String excludedName : excludedNames) {
                     if (displayName.contains(excludedName)) {
                         return true;

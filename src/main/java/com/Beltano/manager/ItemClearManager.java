@@ -63,10 +63,11 @@ public class ItemClearManager {
         plugin.getLogger().fine("Clear tick: countdown=" + countdown + ", warnings=" + warningTimes);
         
         for (int warningTime : warningTimes) {
-            // Checked before the decrement: with interval 60, the warning at 30 is sent on the
-            // 31st tick. Times above the interval never fire, and sentWarnings stops a duplicate
-            // time in the list from sending twice.
-            if (countdown == warningTime && !sentWarnings.contains(warningTime)) {
+            // Checked before the decrement, against the seconds left after it: with interval 60,
+            // the warning at 30 is sent on the 30th tick, 30 ticks before the clear. Times at or
+            // above the interval never fire, and sentWarnings stops a duplicate time in the list
+            // from sending twice.
+            if (countdown - 1 == warningTime && !sentWarnings.contains(warningTime)) {
                 sentWarnings.add(warningTime);
                 plugin.getLogger().info("Sending clear warning: " + warningTime + "s remaining");
                 broadcastWarning(warningTime);

@@ -25,6 +25,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -257,7 +258,7 @@ public class StandinServer implements Server {
                                 + (item.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4) ? "" : " unloaded"));
                     }
                 }
-                case "click" -> click(getPlayer(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equals("shift"));
+                case "click" -> click(getPlayer(words[1]), Integer.parseInt(words[2]), words.length > 3 ? words[3] : "", words);
                 case "drag" -> {
                     TreeSet<Integer> slots = new TreeSet<>();
                     Arrays.stream(words, 2, words.length).forEach(slot -> slots.add(Integer.parseInt(slot)));
@@ -289,7 +290,7 @@ public class StandinServer implements Server {
         ItemStack stack = new ItemStack(Material.valueOf(words[first].toUpperCase()), words.length > first + 1 ? Integer.parseInt(words[first + 1]) : 1);
         if (words.length > first + 2) {
             ItemMeta meta = stack.getItemMeta();
-            meta.displayName(Component.text(String.join(" ", Arrays.copyOfRange(words, first + 2, words.length))));
+            meta.displayName(LegacyComponentSerializer.legacyAmpersand().deserialize(String.join(" ", Arrays.copyOfRange(words, first + 2, words.length))));
             stack.setItemMeta(meta);
         }
         return stack;
@@ -311,20 +312,35 @@ public class StandinServer implements Server {
         return player.getOpenInventory();
     }
 
-    /** An allowed click moves the clicked stack to the other inventory of the view. */
-    private void click(Player player, int rawSlot, boolean shift) {
+    /**
+     * An allowed click moves the clicked stack to the other inventory of the view; with "key N" it
+     * swaps with hotbar slot N, and with "cursor MATERIAL [amount]" that stack is put down there.
+     */
+    private void click(Player player, int rawSlot, String how, String[] words) {
         InventoryView view = openView(player);
-        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, shift);
+        ItemStack cursor = how.equals("cursor") ? stack(words, 4) : new ItemStack(Material.AIR);
+        int key = how.equals("key") ? Integer.parseInt(words[4]) : -1;
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, how.equals("shift"), cursor, key);
         pluginManager.callEvent(event);
         print(event.isCancelled() ? "cancelled" : "allowed");
         Inventory from = view.getInventory(rawSlot);
         int slot = view.convertSlot(rawSlot);
-        if (event.isCancelled() || from == null || from.getItem(slot) == null) {
+        if (event.isCancelled() || from == null) {
             return;
         }
-        Inventory to = from == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
-        Map<Integer, ItemStack> leftover = to.addItem(from.getItem(slot));
-        from.setItem(slot, leftover.get(0));
+        ItemStack present = from.getItem(slot);
+        if (key >= 0) {
+            from.setItem(slot, player.getInventory().getItem(key));
+            player.getInventory().setItem(key, present);
+        } else if (!cursor.getType().isAir()) {
+            from.setItem(slot, cursor);
+            if (present != null) {
+                player.getInventory().addItem(present);
+            }
+        } else if (present != null) {
+            Inventory to = from == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+            from.setItem(slot, to.addItem(present).get(0));
+        }
     }
 
     /** Prints the open view's title, size and filled slots, then the player's inventory, by raw slot. */

@@ -5,17 +5,22 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event {
 
     private final InventoryView view;
     private final int rawSlot;
     private final boolean shiftClick;
+    private final ItemStack cursor;
+    private final int hotbarButton;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, boolean shiftClick) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, boolean shiftClick, ItemStack cursor, int hotbarButton) {
         this.view = view;
         this.rawSlot = rawSlot;
         this.shiftClick = shiftClick;
+        this.cursor = cursor;
+        this.hotbarButton = hotbarButton;
     }
 
     public InventoryView getView() {
@@ -36,5 +41,15 @@ public class InventoryClickEvent extends Event {
 
     public boolean isShiftClick() {
         return shiftClick;
+    }
+
+    /** The stack on the cursor, AIR when there is none. */
+    public ItemStack getCursor() {
+        return cursor;
+    }
+
+    /** The hotbar slot of a number-key click, else -1. */
+    public int getHotbarButton() {
+        return hotbarButton;
     }
 }
