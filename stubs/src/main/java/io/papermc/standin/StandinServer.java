@@ -258,7 +258,7 @@ public class StandinServer implements Server {
                                 + (item.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4) ? "" : " unloaded"));
                     }
                 }
-                case "click" -> click(getPlayer(words[1]), Integer.parseInt(words[2]), words.length > 3 ? words[3] : "", words);
+                case "click" -> click(getPlayer(words[1]), Integer.parseInt(words[2]), words);
                 case "drag" -> {
                     TreeSet<Integer> slots = new TreeSet<>();
                     Arrays.stream(words, 2, words.length).forEach(slot -> slots.add(Integer.parseInt(slot)));
@@ -316,8 +316,9 @@ public class StandinServer implements Server {
      * An allowed click moves the clicked stack to the other inventory of the view; with "key N" it
      * swaps with hotbar slot N, and with "cursor MATERIAL [amount]" that stack is put down there.
      */
-    private void click(Player player, int rawSlot, String how, String[] words) {
+    private void click(Player player, int rawSlot, String[] words) {
         InventoryView view = openView(player);
+        String how = words.length > 3 ? words[3] : "";
         ItemStack cursor = how.equals("cursor") ? stack(words, 4) : new ItemStack(Material.AIR);
         int key = how.equals("key") ? Integer.parseInt(words[4]) : -1;
         InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, how.equals("shift"), cursor, key);
