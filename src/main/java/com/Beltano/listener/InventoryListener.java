@@ -78,8 +78,7 @@ public class InventoryListener implements Listener {
                 // not the displayed slot, decides what the player gets.
                 event.setCancelled(true);
                 int page = abyssManager.getPlayerPage(player);
-                int absoluteSlot = slot;
-                ItemStack itemInList = abyssManager.getItem(absoluteSlot, page);
+                ItemStack itemInList = abyssManager.getItem(slot, page);
                 if (itemInList != null) {
                     // Give item to player
                     HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemInList.clone());
@@ -91,7 +90,7 @@ public class InventoryListener implements Listener {
                         }
                     }
                     // The item is removed from storage only after the player received it.
-                    abyssManager.removeItem(absoluteSlot, page);
+                    abyssManager.removeItem(slot, page);
                     // Refresh display after one tick so removal is visible
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                         // The page is redrawn only if the Abyss is still open and the player still
