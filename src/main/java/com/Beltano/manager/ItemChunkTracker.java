@@ -53,7 +53,7 @@ public class ItemChunkTracker {
     private static long key(int chunkX, int chunkZ) {
         // X goes in the low 32 bits and Z in the high 32 bits. The mask stops a negative X from
         // filling the high bits: x = -1, z = 2 packs to 0x00000002FFFFFFFF.
-        return ((long) chunkX & 0xFFFFFFFFL) | (((long) chunkZ & 0xFFFFFFFFL) << 32);
+        return (chunkX & 0xFFFFFFFFL) | ((chunkZ & 0xFFFFFFFFL) << 32);
     }
 
     private static int keyX(long key) {
